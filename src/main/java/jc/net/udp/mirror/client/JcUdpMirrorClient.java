@@ -83,7 +83,7 @@ public class JcUdpMirrorClient extends JFrame {
 		JPanel p1 = new JPanel(new BorderLayout());
 		this.add(p1, BorderLayout.SOUTH);
 
-		p1.add(new JLabel("Status: "));
+		p1.add(new JLabel("Status: "), BorderLayout.WEST);
 		p1.add(gTxtStatus = new JTextField());
 
 		pack();
