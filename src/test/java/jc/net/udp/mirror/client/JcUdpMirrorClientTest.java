@@ -52,10 +52,12 @@ public class JcUdpMirrorClientTest {
 		String address = "localhost:" + JcUdpMirrorServerTest.startServer();
 		click(address);
 		JTextField status = (JTextField) field(mClient, "gTxtStatus");
+		Rectangle topRow = new Rectangle(((Component) field(mClient, "gPanDisplay")).getLocationOnScreen(), new java.awt.Dimension(20, 1));
+		Robot robot = new Robot();
 		boolean cyanBar = false;
 		for (long end = System.currentTimeMillis() + 5000; !(cyanBar && status.getText().matches("ping RTT: \\d+ ms"))
 				&& System.currentTimeMillis() < end; Thread.sleep(50)) {
-			cyanBar = hasCyanInTopRow((Component) field(mClient, "gPanDisplay"));
+			cyanBar = hasCyan(robot.createScreenCapture(topRow));
 		}
 		assertTrue(status.getText(), status.getText().matches("ping RTT: \\d+ ms"));
 		assertTrue(cyanBar);
@@ -117,10 +119,9 @@ public class JcUdpMirrorClientTest {
 	}
 
 	/** The bars are drawn from the top edge, one column per echo, starting at the left. */
-	private static boolean hasCyanInTopRow(Component pPanel) throws Exception {
-		BufferedImage row = new Robot().createScreenCapture(new Rectangle(pPanel.getLocationOnScreen(), new java.awt.Dimension(20, 1)));
-		for (int x = 0; x < row.getWidth(); x++) {
-			if (row.getRGB(x, 0) == Color.CYAN.getRGB()) return true;
+	private static boolean hasCyan(BufferedImage pRow) {
+		for (int x = 0; x < pRow.getWidth(); x++) {
+			if (pRow.getRGB(x, 0) == Color.CYAN.getRGB()) return true;
 		}
 		return false;
 	}
