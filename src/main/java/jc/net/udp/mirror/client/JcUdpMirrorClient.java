@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 /**
@@ -148,21 +149,27 @@ public class JcUdpMirrorClient extends JFrame {
 				// RTT without clock sync; other bytes are ignored.
 				final long sendTimeMs = bb.getLong(0);
 				final long deltaMs = System.currentTimeMillis() - sendTimeMs;
-				gTxtStatus.setText("ping RTT: " + deltaMs + " ms");
 				// Half a pixel per millisecond, e.g. an 80 ms RTT draws a 40 pixel bar from the
 				// top edge.
-				int barSize = (int) deltaMs / 2;
+				final int barSize = (int) deltaMs / 2;
 				System.out.println(barSize + "");
 
-				// Draws directly from this thread, so bars are lost on any repaint of the panel.
-				Graphics g = gPanDisplay.getGraphics();
-				g.setColor(getBackground());
-				// Clears the column first, so the cursor overwrites the oldest bar once the panel
-				// has wrapped.
-				g.drawLine(displayX, 0, displayX, this.getHeight());
+				final int barX = displayX;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						gTxtStatus.setText("ping RTT: " + deltaMs + " ms");
+						// Draws straight onto the panel, so bars are lost on any repaint of the panel.
+						Graphics g = gPanDisplay.getGraphics();
+						g.setColor(getBackground());
+						// Clears the column first, so the cursor overwrites the oldest bar once the panel
+						// has wrapped.
+						g.drawLine(barX, 0, barX, JcUdpMirrorClient.this.getHeight());
 
-				g.setColor(Color.CYAN);
-				g.drawLine(displayX, 0, displayX, barSize);
+						g.setColor(Color.CYAN);
+						g.drawLine(barX, 0, barX, barSize);
+						g.dispose();
+					}
+				});
 
 				displayX++;
 				// Wraps the cursor back to the left edge once it passes the panel width.
@@ -199,8 +206,13 @@ public class JcUdpMirrorClient extends JFrame {
 					System.err.println("Exception: " + e);
 				}
 			}
-		} catch (Exception e) {
+		} catch (final Exception e) {
 			e.printStackTrace();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					JOptionPane.showMessageDialog(JcUdpMirrorClient.this, "Unknown Exception: " + e);
+				}
+			});
 		}
 
 	}

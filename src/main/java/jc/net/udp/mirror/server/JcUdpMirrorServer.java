@@ -47,14 +47,15 @@ public class JcUdpMirrorServer {
 	}
 
 	private void runMainLoop() {
-		// The packet length is set once here; after each receive it holds the received size, so
-		// larger later datagrams are truncated to the smallest seen.
+		// After each receive the packet length holds the received size, so it is reset to the
+		// whole buffer before the next receive.
 		byte[] packetBuffer = new byte[1024*10];
 		DatagramPacket packet = new DatagramPacket(packetBuffer, packetBuffer.length);
 		while (true) {
 			try {
 				// W, R and S trace waiting, received and sent states on the console.
 				System.out.print("W");
+				packet.setLength(packetBuffer.length);
 				mSocket.receive(packet);
 				System.out.print("R");
 				// The source address from the receive is the reply destination, so the same packet
