@@ -60,7 +60,6 @@ public class JcUdpMirrorServer {
 				System.out.print("R");
 				// The source address from the receive is the reply destination, so the same packet
 				// object is sent back unchanged.
-				packet.setSocketAddress(packet.getSocketAddress());
 				mSocket.send(packet);
 				System.out.print("S");
 				System.out.println();
