@@ -152,7 +152,7 @@ public class JcUdpMirrorClient extends JFrame {
 				// Half a pixel per millisecond, e.g. an 80 ms RTT draws a 40 pixel bar from the
 				// top edge.
 				final int barSize = (int) deltaMs / 2;
-				System.out.println(barSize + "");
+				System.out.println(barSize);
 
 				final int barX = displayX;
 				SwingUtilities.invokeLater(new Runnable() {
